@@ -1,0 +1,5 @@
+package dev.evrevan.metadata_god;
+
+public final class R {
+    private R() {}
+}
