@@ -36,16 +36,15 @@ class MyApplication : Application() {
             // Record crash in HotUpdateManager
             HotUpdateManager.getInstance(this@MyApplication).recordCrash()
 
-            logErrorELK(message, stackTraceString)
-            // The process is killed right after the report thread starts. The report may not
-            // finish before the process ends.
+            // The process is killed once the report is sent, or after five seconds at most.
+            logErrorELK(message, stackTraceString).join(5000)
             Process.killProcess(Process.myPid())
             System.exit(0)
         }
     }
 
-    private fun logErrorELK(sError: String?, sStackTrace: String) {
-        Thread {
+    private fun logErrorELK(sError: String?, sStackTrace: String): Thread {
+        return Thread {
             try {
                 val date = Date()
                 // Logs go to one index per day, named from the "yyyy.MM.dd" date in the device's
@@ -98,7 +97,7 @@ class MyApplication : Application() {
                 // crash.
                 Log.e("logErrorELK Error", null, e)
             }
-        }.start()
+        }.apply { start() }
     }
 
     /**
