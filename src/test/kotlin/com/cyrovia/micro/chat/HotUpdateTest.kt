@@ -14,14 +14,9 @@ class HotUpdateTest {
     private val channel = "com.cyrovia.micro.chat/hot_update"
     private val installed = File(activity.filesDir, "hot_update/libapp_2.so")
 
-    private fun install(): String {
-        val lib = File(activity.cacheDir, "libapp.so").apply { writeText("dart code") }
-        return send(activity, channel, "installUpdate", mapOf("path" to lib.path, "version" to "2"))
-    }
-
     @Test
     fun installedUpdateLoadsAtTheNextStart() {
-        assertEquals("success: true", install())
+        assertEquals("success: true", install(activity))
         assertEquals("success: 2", send(activity, channel, "getCurrentVersion"))
         assertEquals(listOf("--aot-shared-library-name=${installed.path}"), launch().flutterEngine.shellArgs.toList())
         assertEquals("dart code", installed.readText())
@@ -38,7 +33,7 @@ class HotUpdateTest {
     @Test
     fun twoCrashesWithoutASuccessfulStartRollBack() {
         val hotUpdateManager = HotUpdateManager.getInstance(activity)
-        install()
+        install(activity)
         hotUpdateManager.recordCrash()
         launch()
         hotUpdateManager.recordCrash()
@@ -50,4 +45,10 @@ class HotUpdateTest {
         assertFalse(installed.exists())
         assertEquals("success: null", send(activity, channel, "getCurrentVersion"))
     }
+}
+
+/** Installs version 2 of a library made in the cache, as Dart does after a download. */
+fun install(activity: MainActivity): String {
+    val lib = File(activity.cacheDir, "libapp.so").apply { writeText("dart code") }
+    return send(activity, "com.cyrovia.micro.chat/hot_update", "installUpdate", mapOf("path" to lib.path, "version" to "2"))
 }

@@ -3,7 +3,6 @@ package com.cyrovia.micro.chat
 import android.os.Build
 import com.google.gson.JsonParser
 import example.logs.LogServer
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -21,8 +20,7 @@ class MyApplicationTest {
     fun crashIsRecordedForHotUpdateAndReportedToTheLogServer() {
         LogServer.start()
         val activity = launch()
-        val lib = File(activity.cacheDir, "libapp.so").apply { writeText("dart code") }
-        send(activity, "com.cyrovia.micro.chat/hot_update", "installUpdate", mapOf("path" to lib.path, "version" to "2"))
+        install(activity)
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         System.setSecurityManager(RefuseExit())
