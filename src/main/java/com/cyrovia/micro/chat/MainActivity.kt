@@ -81,6 +81,7 @@ class MainActivity : FlutterActivity() {
                     val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
                 }
+                result.success(null)
             } else {
                 result.notImplemented()
             }

@@ -42,7 +42,7 @@ class MainActivityTest {
     fun closeKeyboardHidesTheSoftKeyboard() {
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(activity.currentFocus, 0)
-        assertEquals("no reply", send(activity, "keyboard_manager", "closeKeyboard"))
+        assertEquals("success: null", send(activity, "keyboard_manager", "closeKeyboard"))
         assertFalse(shadowOf(imm).isSoftInputVisible)
     }
 
