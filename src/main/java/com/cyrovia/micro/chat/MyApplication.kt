@@ -28,10 +28,9 @@ class MyApplication : Application() {
         // process itself.
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             val message = throwable.message
-            var stackTraceString = ""
             val stringWriter = StringWriter()
             throwable.printStackTrace(PrintWriter(stringWriter))
-            stackTraceString = stringWriter.toString()
+            val stackTraceString = stringWriter.toString()
 
             // Record crash in HotUpdateManager
             HotUpdateManager.getInstance(this@MyApplication).recordCrash()
@@ -55,12 +54,12 @@ class MyApplication : Application() {
                 val appInfo = getAppInfo()
                 val deviceInfo = getDeviceInfo()
 
-                var jsonMap: MutableMap<String, Any?> = mutableMapOf(
+                val jsonMap: MutableMap<String, Any?> = mutableMapOf(
                     "@timestamp" to currentTime,
                     "error" to sError,
                     "stackTrace" to sStackTrace,
                     "app_info" to appInfo
-                );
+                )
                 // Device fields are merged at the top level of the document, while app fields stay
                 // nested under "app_info".
                 jsonMap.putAll(deviceInfo)
@@ -160,7 +159,7 @@ class MyApplication : Application() {
                 )
 
                 // If signing info is missing, the result is null and no signature is reported.
-                var info: SigningInfo = pkg.signingInfo
+                val info: SigningInfo = pkg.signingInfo
                     ?: return null
 
                 // With several signers, the first current signer is used. Otherwise the first
