@@ -176,7 +176,8 @@ class MyApplication : Application() {
                     PackageManager.GET_SIGNATURES
                 )
 
-                signature = signatureToSha1(pkg.signatures?.firstOrNull()?.toByteArray())            }
+                signature = signatureToSha1(pkg.signatures?.firstOrNull()?.toByteArray())
+            }
 
             return signature
         } catch (e: Exception) {
@@ -207,9 +208,10 @@ class MyApplication : Application() {
         val hexChars = CharArray(bytes.size * 2)
         for (j in bytes.indices) {
             // The mask stops sign extension, so byte -1 becomes 255 and prints as "FF".
-            val v: Int = (bytes[j].toInt().and(0xFF))
-            hexChars[j * 2] = hexArray[v ushr(4)]
-            hexChars[j * 2 + 1] = hexArray[v and (0x0F)]        }
+            val v = bytes[j].toInt() and 0xFF
+            hexChars[j * 2] = hexArray[v ushr 4]
+            hexChars[j * 2 + 1] = hexArray[v and 0x0F]
+        }
         return String(hexChars)
     }
 
@@ -217,7 +219,7 @@ class MyApplication : Application() {
         val deviceData = LinkedHashMap<String, String>()
 
         deviceData.put("device_model", Build.MODEL)
-        deviceData.put("os_version", "Android" + " " + Build.VERSION.RELEASE)
+        deviceData.put("os_version", "Android " + Build.VERSION.RELEASE)
         return deviceData
     }
 }
