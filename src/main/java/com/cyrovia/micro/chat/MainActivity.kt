@@ -62,8 +62,7 @@ class MainActivity : FlutterActivity() {
                 val path = call.argument<String>("path")
                 // A null path is not rejected here. refreshMedia returns the exception text, so
                 // Dart always receives a String.
-                val res = refreshMedia(path)
-                result.success(res)
+                result.success(refreshMedia(path))
             } else {
                 result.notImplemented()
             }
@@ -139,7 +138,7 @@ class MainActivity : FlutterActivity() {
                         val intent = Intent(
                                 android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                         )
-                        intent.data = android.net.Uri.parse("package:$packageName")
+                        intent.data = Uri.parse("package:$packageName")
                         startActivity(intent)
                     }
                     result.success(true)
@@ -158,7 +157,7 @@ class MainActivity : FlutterActivity() {
                 }
                 "getManufacturer" -> {
                     // The value is lowercased so Dart can compare it without caring about case.
-                    val manufacturer = android.os.Build.MANUFACTURER.lowercase()
+                    val manufacturer = Build.MANUFACTURER.lowercase()
                     result.success(manufacturer)
                 }
                 else -> result.notImplemented()
